@@ -734,7 +734,6 @@ for (int i=1; i<num; i++) {
 ay2[i-1] = ay2[i];
 }
 ay2[num-1] += random(-speed, speed);
-ay2[num-1] = constrain(ay2[num-1], 0, rectHeight);
 return ay2[num-1];
 }
 
