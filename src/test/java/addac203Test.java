@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,23 +43,24 @@ task = null;
 }
 }
 
-// runs r on the sketch's thread after a draw() and waits for it
-public void onSketch(Runnable r) {
-task = r;
+// waits up to 20 s for done
+public void waitFor(BooleanSupplier done) {
 long end = System.currentTimeMillis() + 20000;
-while (task != null) {
-assertTrue("the sketch stopped drawing", System.currentTimeMillis() < end);
+while (!done.getAsBoolean()) {
+assertTrue("timed out", System.currentTimeMillis() < end);
 Thread.yield();
 }
 }
 
+// runs r on the sketch's thread after a draw() and waits for it
+public void onSketch(Runnable r) {
+task = r;
+waitFor(() -> task == null);
+}
+
 public void frames(int n) {
 int to = sketch.frameCount + n;
-long end = System.currentTimeMillis() + 20000;
-while (sketch.frameCount < to) {
-assertTrue("the sketch stopped drawing", System.currentTimeMillis() < end);
-Thread.yield();
-}
+waitFor(() -> sketch.frameCount >= to);
 }
 
 public void mouse(int action, int x, int y) {
@@ -66,13 +68,15 @@ sketch.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, 
 frames(1);
 }
 
-// a copy of the window's pixels after a draw()
+// a copy of the window's pixels, taken on the sketch's thread
+public int[] shot() {
+sketch.loadPixels();
+return sketch.pixels.clone();
+}
+
 public int[] pixels() {
-final int[][] copy = new int[1][];
-onSketch(() -> {
-  sketch.loadPixels();
-  copy[0] = sketch.pixels.clone();
-});
+int[][] copy = new int[1][];
+onSketch(() -> copy[0] = shot());
 return copy[0];
 }
 
@@ -153,7 +157,7 @@ assertFalse(s.isPotActive);
 @Test
 public void aStepThatWouldLeaveTheTravelIsDroppedWhole() {
 start();
-final float top = sketch.potDiv-0.1f;
+float top = sketch.potDiv-0.1f;
 onSketch(() -> {
   sketch.potsRotation[0] = top;
   sketch.pots[0] = 0.2f;
@@ -170,16 +174,15 @@ assertEquals(0, sketch.pots[0]+sketch.pots[2], 0);
 public void graphDrawsTheInputSineAndMirrorsItIntoTheOutputHalf() {
 start();
 frames(20);
-final float[] seen = new float[4];
-final int[][] p = new int[1][];
+float[] seen = new float[4];
+int[][] p = new int[1][];
 onSketch(() -> {
   seen[0] = sketch.Y1;
   seen[1] = sketch.out1.YY_2;
   // absX has moved on since Y1 was taken
   seen[2] = sketch.out1.absX-1;
   seen[3] = (Float) sketch.out1.trailPositionsX.get(sketch.out1.trailPositionsX.size()-1);
-  sketch.loadPixels();
-  p[0] = sketch.pixels.clone();
+  p[0] = shot();
 });
 assertEquals(100-100*PApplet.sin(seen[2]/17), seen[0], 0.01f);
 assertEquals(seen[0]+200, seen[1], 0.01f);
@@ -197,7 +200,7 @@ assertEquals(300, sketch.out1.YY_2, 1);
 setPots(100, 25);
 assertEquals(350, sketch.out1.YY_2, 0);
 setPots(0, 0);
-final float[] seen = new float[2];
+float[] seen = new float[2];
 for (int f = 0; f < 110; f++) {
 onSketch(() -> {
   seen[0] = sketch.Y1;
@@ -227,9 +230,8 @@ frames(10);
 onSketch(() -> sketch.noLoop());
 float out = PApplet.map(sketch.out1.YY_2, 200, 400, 1760, 55);
 float in = PApplet.map(sketch.Y1, 0, 200, 3520, 110);
-long end = System.currentTimeMillis() + 20000;
 // portamento glides each voice to its new frequency in 100 ms of sound
-while (Math.abs(sketch.sine4.frequency()-(in-5)) > 0.1f && System.currentTimeMillis() < end) Thread.yield();
+waitFor(() -> Math.abs(sketch.sine4.frequency()-(in-5)) <= 0.1f);
 assertEquals(out, sketch.sine.frequency(), 0.1f);
 assertEquals(out+1, sketch.sine2.frequency(), 0.1f);
 assertEquals(out-4, sketch.sine3.frequency(), 0.1f);
