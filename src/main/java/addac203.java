@@ -344,7 +344,7 @@ line(0, rectHeight/4*3, rectWidth, rectHeight/4*3);
 public void checkPots() {
 
 for (int i=0; i<potsNum; i++) {
-if (hitTest(pvs[i], mouseVector, knobRadius/2+1, 1) == true) {
+if (hitTest(pvs[i], new PVector(mouseX, mouseY), knobRadius/2+1, 1) == true) {
 println("pot:"+i);
 isPotActive = true;
 potActive = i;

@@ -118,10 +118,10 @@ assertFalse(Arrays.equals(mix, sketch.out.mix.toArray()));
 public void draggingAKnobUpTurnsItAndDownTurnsItBack() {
 start();
 mouse(MouseEvent.MOVE, 85, 118);
-// the sketch smooths the mouse's y, so it is let catch up
-frames(60);
 mouse(MouseEvent.PRESS, 85, 118);
 assertTrue(sketch.isPotActive);
+// the sketch smooths the mouse's y for the drag, so it is let catch up
+frames(60);
 for (int y = 118; y > 18; y -= 5) mouse(MouseEvent.DRAG, 85, y);
 frames(2);
 int up = sketch.potsPercentage[0];
@@ -144,12 +144,14 @@ assertArrayEquals(was, sketch.potsPercentage);
 public void aPressCountsWithin32PxOfAKnobCentre() {
 addac203 s = new addac203();
 for (int i = 0; i < s.potsNum; i++) s.pvs[i] = new PVector(100*i, 100);
-s.mouseVector = new PVector(200+31.9f, 100);
+s.mouseX = 231;
+s.mouseY = 100;
 s.checkPots();
 assertTrue(s.isPotActive);
 assertEquals(2, s.potActive);
 s.isPotActive = false;
-s.mouseVector = new PVector(200, 132);
+s.mouseX = 200;
+s.mouseY = 132;
 s.checkPots();
 assertFalse(s.isPotActive);
 }
