@@ -294,7 +294,7 @@ fill(255);
 noStroke();
 // These cover dots drawn left of 0 or right of rectWidth.
 rect(-10, 0, 10, rectHeight);
-rect(rectWidth+(1), 0, 100, rectHeight);
+rect(rectWidth+1, 0, 100, rectHeight);
 
 }
 
@@ -416,7 +416,7 @@ potsRotation[i] += pots[i];
 potsS[i].rotate(pots[i]);
 potsRotation[i] = constrain(potsRotation[i], 0, potDiv); 
 pots[i] = 0;
-potsPercentage[i] = (int)(map(potsRotation[i], 0, potDiv, 0, 100));
+potsPercentage[i] = (int) map(potsRotation[i], 0, potDiv, 0, 100);
 }
 else {
 pots[i] = 0;
@@ -691,14 +691,14 @@ for (int i = 0; i < count; i++) {
 total += data[i];
 }
 
-float mean = total / (float) count;
+float mean = total / count;
 println("mean is " + nf(mean, 1, 4));
 
 float stddev = 0;
 for (int i = 0; i < count; i++) {
 stddev += pow(data[i]-mean, 2);
 }
-stddev /= (float) count;
+stddev /= count;
 return sqrt(stddev);
 }
 
