@@ -271,8 +271,6 @@ for (int i = 0; i < size1; i++) {
 float alpha = i*(255.0f/trailPositionsX.size());
 float px = ((Float)trailPositionsX.get(i)).floatValue();
 float py = ((Float)trailPositionsY.get(i)).floatValue();
-Float pxLast = ((Float)trailPositionsX.get(size1-1));
-Float pyLast = ((Float)trailPositionsY.get(size1-1));
 fill(255, 0, 0, alpha);
 stroke(255, 0, 0, alpha);
 ellipse(px, py, eDiam, eDiam);
