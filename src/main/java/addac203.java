@@ -229,7 +229,7 @@ int inc = 1;
 ArrayList trailPositions = new ArrayList();
 ArrayList trailPositionsX = new ArrayList();
 ArrayList trailPositionsY = new ArrayList();
-float YY_2;
+float outputY;
 
 public void calcs(float y) {
 X=X+inc;
@@ -277,14 +277,14 @@ ellipse(px, py, eDiam, eDiam);
 // This is the output transform. Pot 0 scales the input around its 0v line (100% flattens it), and
 // pot 1 offsets it. At 50% the offset is 0. With pot 0 at 0% and pot 1 at 50%, py 0 (+10v) gives
 // 200 + (-100) + 100 = 200, the output +10v line.
-YY_2 = py - rectHeight/4;
-YY_2 = rectHeight/2 + YY_2*(1-potsPercentage[0]/100.0f);
-float yy_3 =  rectHeight/4 + rectHeight/4*(1-potsPercentage[1]/50.0f);
-YY_2 += yy_3;
-// This clips to the output half of the graph. YY_2 ends up holding the newest point, which sound()
+outputY = py - rectHeight/4;
+outputY = rectHeight/2 + outputY*(1-potsPercentage[0]/100.0f);
+float offset = rectHeight/4 + rectHeight/4*(1-potsPercentage[1]/50.0f);
+outputY += offset;
+// This clips to the output half of the graph. outputY ends up holding the newest point, which sound()
 // and randomOps() read.
-YY_2 = constrain(YY_2, rectHeight/2, rectHeight);
-ellipse(px, YY_2, eDiam, eDiam);
+outputY = constrain(outputY, rectHeight/2, rectHeight);
+ellipse(px, outputY, eDiam, eDiam);
 }
 
 //add rects to mask lines going off the rect
@@ -363,7 +363,7 @@ return result;
 public void sound () {
 
 // The top of the output (200) gives 1760 Hz and the bottom (400) gives 55 Hz.
-float env = map(out1.YY_2, rectHeight/2, rectHeight, 1760, 55);
+float env = map(out1.outputY, rectHeight/2, rectHeight, 1760, 55);
 float env4 = map(Y1, 0, rectHeight/2, 3520, 110);
 sine.setFreq(env); 
 // The small offsets detune the three voices against each other and produce audible beating.
@@ -645,9 +645,9 @@ Y1 = rectHeight/2 - Y1;
 
 out1.calcs(Y1);
 
-// calcs() doesn't touch YY_2, so this reads the value from the previous frame's draw().
-println(rectHeight/4*3-out1.YY_2);
-float val = rectHeight/4*3-out1.YY_2;
+// calcs() doesn't touch outputY, so this reads the value from the previous frame's draw().
+println(rectHeight/4*3-out1.outputY);
+float val = rectHeight/4*3-out1.outputY;
 // A positive value means the output is above its 0v line and lights LED 0; a negative value lights
 // LED 1. Brightness is full at 100 px (10v) away.
 if (val>0) {

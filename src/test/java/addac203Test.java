@@ -180,7 +180,7 @@ float[] seen = new float[4];
 int[][] p = new int[1][];
 onSketch(() -> {
   seen[0] = sketch.Y1;
-  seen[1] = sketch.out1.YY_2;
+  seen[1] = sketch.out1.outputY;
   // absX has moved on since Y1 was taken
   seen[2] = sketch.out1.absX-1;
   seen[3] = (Float) sketch.out1.trailPositionsX.get(sketch.out1.trailPositionsX.size()-1);
@@ -198,15 +198,15 @@ assertEquals(1, reds(p[0], x, 55+(int) seen[1], x+1, 56+(int) seen[1]));
 public void outputIsScaledByPot0OffsetByPot1AndClipped() {
 start();
 setPots(99, 50);
-assertEquals(300, sketch.out1.YY_2, 1);
+assertEquals(300, sketch.out1.outputY, 1);
 setPots(100, 25);
-assertEquals(350, sketch.out1.YY_2, 0);
+assertEquals(350, sketch.out1.outputY, 0);
 setPots(0, 0);
 float[] seen = new float[2];
 for (int f = 0; f < 110; f++) {
 onSketch(() -> {
   seen[0] = sketch.Y1;
-  seen[1] = sketch.out1.YY_2;
+  seen[1] = sketch.out1.outputY;
 });
 assertEquals(Math.min(seen[0]+300, 400), seen[1], 0.01f);
 }
@@ -230,7 +230,7 @@ public void voicesFollowTheOutputAndTheInput() {
 start();
 frames(10);
 onSketch(() -> sketch.noLoop());
-float out = PApplet.map(sketch.out1.YY_2, 200, 400, 1760, 55);
+float out = PApplet.map(sketch.out1.outputY, 200, 400, 1760, 55);
 float in = PApplet.map(sketch.Y1, 0, 200, 3520, 110);
 // portamento glides each voice to its new frequency in 100 ms of sound
 waitFor(() -> Math.abs(sketch.sine4.frequency()-(in-5)) <= 0.1f);
